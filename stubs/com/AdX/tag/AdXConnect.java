@@ -8,13 +8,9 @@ public class AdXConnect {
 
 	private static final String PREFS = "AdXConnect";
 	private static final String REFERRAL = "referral";
-	private static AdXConnect instance;
 
 	public static AdXConnect getAdXConnectInstance(Context context, boolean launch, int logLevel) {
-		if (instance == null) {
-			instance = new AdXConnect();
-		}
-		return instance;
+		return new AdXConnect();
 	}
 
 	public static String getAdXReferral(Context context, int logLevel) {
