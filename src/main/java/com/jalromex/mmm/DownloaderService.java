@@ -114,6 +114,11 @@ public class DownloaderService extends IntentService
 			    	dl = Long.valueOf(dl_start);
 			    }
 			    fl = conn.getContentLength() + dl;
+			    if( conn.getContentLength() < 0 )
+			    {
+			    	// no length given (chunked): read to the end
+			    	fl = -1;
+			    }
 
 
 			    boolean done = false;
@@ -168,7 +173,7 @@ public class DownloaderService extends IntentService
 					dl += x;
 					out.write(data, 0, x);
 	
-					int percent = (int) (((dl * 100) / fl));
+					int percent = fl > 0 ? (int) (((dl * 100) / fl)) : 0;
 					if( percent == 100 )
 					{
 						// we need to make sure we are definitely finished before 100%
@@ -185,6 +190,10 @@ public class DownloaderService extends IntentService
 					{
 						break;
 					}
+				}
+				if( fl < 0 )
+				{
+					fl = dl;
 				}
 				out.close();
 				in.close();
@@ -204,7 +213,7 @@ public class DownloaderService extends IntentService
 							FileInputStream fis = null;
 							fis = new FileInputStream(output);
 							FileOutputStream os = null;
-							os = openFileOutput(fileName,Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE);
+							os = openFileOutput(fileName,Context.MODE_PRIVATE);
 							
 							byte buffer[] = new byte[4096];
 							int size = 0;

@@ -13,7 +13,7 @@ import java.io.File;
 public class VideoPlayer extends Activity 
 {
 
-	private static VideoView vv;
+	private VideoView vv;
 	private Activity me;
 	private static int s_StopPosition = 0;
 

@@ -62,7 +62,7 @@ public class WebActivity extends Activity
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) 
         {
-        	if (url.substring(0, 6).equals("market")) {
+        	if (url.startsWith("market")) {
 	            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	            try {
 	                view.getContext().startActivity(intent);

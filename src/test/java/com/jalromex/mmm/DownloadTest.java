@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,24 +33,34 @@ public class DownloadTest {
 	private String lastRange;
 	private MoshiMusic game;
 	private File folder;
+	private Class<? extends DownloaderService> service = DownloaderService.class;
+
+	// A device with no external storage: the service downloads into the files folder
+	public static class InternalDownloader extends DownloaderService {
+		@Override
+		public File getExternalFilesDir(String type) {
+			return null;
+		}
+	}
 
 	@Before
 	public void start() throws IOException {
 		for (int i = 0; i < CLIP.length; i++) {
 			CLIP[i] = (byte) (i * 31);
 		}
-		// serves /clip.mp4, honouring Range; anything else is 404
+		// serves /clip.mp4, honouring Range, and /chunked/clip.mp4 with no length; anything else is 404
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			lastRange = exchange.getRequestHeaders().getFirst("Range");
-			if (!exchange.getRequestURI().getPath().equals("/clip.mp4")) {
+			String path = exchange.getRequestURI().getPath();
+			if (!path.endsWith("/clip.mp4")) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
 				int from = lastRange == null ? 0 : Integer.parseInt(lastRange.replaceAll("\\D", ""));
 				if (lastRange != null) {
 					exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (CLIP.length - 1) + "/" + CLIP.length);
 				}
-				exchange.sendResponseHeaders(lastRange == null ? 200 : 206, CLIP.length - from);
+				exchange.sendResponseHeaders(lastRange == null ? 200 : 206, path.startsWith("/chunked") ? 0 : CLIP.length - from);
 				exchange.getResponseBody().write(CLIP, from, CLIP.length - from);
 			}
 			exchange.close();
@@ -72,7 +83,7 @@ public class DownloadTest {
 	private void download(String path) {
 		MoshiMusic.downloadFile(url(path));
 		Intent started = shadowOf(game).getNextStartedService();
-		Robolectric.buildService(DownloaderService.class, started).create().get().onHandleIntent(started);
+		Robolectric.buildService(service, started).create().get().onHandleIntent(started);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -84,6 +95,27 @@ public class DownloadTest {
 		assertEquals(0, MoshiMusic.getErrors("clip.mp4"));
 		assertEquals(-1, MoshiMusic.getPercentDownloaded("other.mp4"));
 		assertArrayEquals(CLIP, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
+	}
+
+	@Test
+	public void downloadWithNoLengthCompletes() throws IOException {
+		download("/chunked/clip.mp4");
+
+		assertEquals(100, MoshiMusic.getPercentDownloaded("clip.mp4"));
+		assertEquals(0, MoshiMusic.getErrors("clip.mp4"));
+		assertArrayEquals(CLIP, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
+	}
+
+	@Test
+	public void withoutExternalStorageTheFileIsKeptPrivate() throws IOException {
+		// from Android 7 on, a file opened for other apps is refused
+		game.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		service = InternalDownloader.class;
+		download("/clip.mp4");
+
+		File file = new File(game.getFilesDir(), "clip.mp4");
+		assertEquals(0, MoshiMusic.getErrors("clip.mp4"));
+		assertArrayEquals(CLIP, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
