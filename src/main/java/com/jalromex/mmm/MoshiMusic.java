@@ -43,7 +43,7 @@ public class MoshiMusic extends Cocos2dxActivity {
 	private static Context sContext = null;
 	private static ActivityManager.MemoryInfo m_MemoryInfo = null;
 	
-	private static Handler Toasthandler;
+	private static Handler toastHandler;
 	
 	private static final int MESSAGE_DOWNLOAD_PROGRESS = 1000;
 	private static final int MESSAGE_DOWNLOAD_COMPLETE = 1001;
@@ -111,7 +111,7 @@ public class MoshiMusic extends Cocos2dxActivity {
 		
 		AdXConnect.getAdXConnectInstance(sContext, true,0);
 		
-		Toasthandler = new Handler();
+		toastHandler = new Handler();
 				
 	}
 	
@@ -179,7 +179,7 @@ public class MoshiMusic extends Cocos2dxActivity {
 		sContext.startActivity(Intent.createChooser(emailIntent, "Send email..."));
 	}
 	
-	public static void quitApp(final String email) 
+	public static void quitApp(final String data) 
 	{
 		Intent startMain = new Intent(Intent.ACTION_MAIN);
 	    startMain.addCategory(Intent.CATEGORY_HOME);
@@ -187,7 +187,7 @@ public class MoshiMusic extends Cocos2dxActivity {
 	    sContext.startActivity(startMain);
 	}
 	
-	public static int getMemoryStat(final String email) 
+	public static int getMemoryStat(final String data) 
 	{
 		 ActivityManager activityManager = (ActivityManager) sContext.getSystemService(Context.ACTIVITY_SERVICE);
 		 activityManager.getMemoryInfo(m_MemoryInfo);
@@ -275,7 +275,7 @@ public class MoshiMusic extends Cocos2dxActivity {
 	static public void DisplayToast(final String message)
 	{
 		sToastMessage = message;
-		Toasthandler.post(toastRunnable) ;       
+		toastHandler.post(toastRunnable) ;       
 	}
 	
 	public static int getLocalFilesize(final String file) 
@@ -290,19 +290,19 @@ public class MoshiMusic extends Cocos2dxActivity {
 			externalStorage = true;
 		}
 		
-		File fileToUpload;
-		int FileSizeKB=0;
+		File fileToMeasure;
+		int fileSizeKB=0;
 		if( externalStorage == true )
 		{
-			fileToUpload = new File(sContext.getExternalFilesDir(null) + "/" + file);
-			FileSizeKB = (int) (fileToUpload.length() / 1024);
+			fileToMeasure = new File(sContext.getExternalFilesDir(null) + "/" + file);
+			fileSizeKB = (int) (fileToMeasure.length() / 1024);
 		}
 		else
 		{
-			fileToUpload = new File(sContext.getFilesDir() + "/" + file);
-			FileSizeKB = (int) (fileToUpload.length() / 1024);
+			fileToMeasure = new File(sContext.getFilesDir() + "/" + file);
+			fileSizeKB = (int) (fileToMeasure.length() / 1024);
 		}
-		return FileSizeKB;
+		return fileSizeKB;
 	}
 	
 	
@@ -367,12 +367,12 @@ public class MoshiMusic extends Cocos2dxActivity {
 		
 		return foundInt;
 	}
-	public static int getOnlineFilesize(final String URLpath) 
+	public static int getOnlineFilesize(final String urlPath) 
 	{
-		URL Url = null;
+		URL url = null;
 		try 
 		{
-			Url = new URL(URLpath);
+			url = new URL(urlPath);
 		} 
 		catch (MalformedURLException e1) 
 		{
@@ -381,14 +381,14 @@ public class MoshiMusic extends Cocos2dxActivity {
 		URLConnection ucon = null;
 		try 
 		{
-			ucon = Url.openConnection();
+			ucon = url.openConnection();
 		} 
 		catch (IOException e) 
 		{
 		}
-		Integer FileSizeKB = ucon.getContentLength()/1024;
+		int fileSizeKB = ucon.getContentLength()/1024;
 
-		return FileSizeKB;
+		return fileSizeKB;
 	}
 	
 	public static void deleteThisFile(final String file) 
@@ -477,11 +477,11 @@ public class MoshiMusic extends Cocos2dxActivity {
 		sContext.startService(intent);
 	}
 	
-	public static int getPercentDownloaded(String returnstring)
+	public static int getPercentDownloaded(String fileName)
 	{
 		int amount = -1;
 		
-		if( returnstring.equals(mCurrentFile) == true )
+		if( fileName.equals(mCurrentFile) == true )
 		{
 			amount = mPercentComplete;
 		}
@@ -489,11 +489,11 @@ public class MoshiMusic extends Cocos2dxActivity {
 		return amount;
 	}
 	
-	public static int getErrors(String returnstring)
+	public static int getErrors(String fileName)
 	{
 		int amount=0;
 				
-		if( returnstring.equals(mCurrentFile) == true )
+		if( fileName.equals(mCurrentFile) == true )
 		{
 			amount = mError;
 		}
