@@ -15,7 +15,6 @@ import java.util.Locale;
 public class WebActivity extends Activity 
 {
 	private WebView webView;
-	private Activity me;
     
     @SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -26,7 +25,7 @@ public class WebActivity extends Activity
         // Layout holding the webview
         setContentView(R.layout.webview_layout);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         
         // Keep page loads inside this view
         webView.setWebViewClient(new MyBrowser());
@@ -50,9 +49,9 @@ public class WebActivity extends Activity
             webView.loadUrl(finalURL);
         } else {
             // Get the link to load
-            String filename = getIntent().getStringExtra("LINK");
+            String link = getIntent().getStringExtra("LINK");
             // Finally load the view data into the webview
-            webView.loadUrl(filename);
+            webView.loadUrl(link);
         }
     }
     
