@@ -38,10 +38,8 @@ public class VideoPlayer extends Activity
 	        	s_StopPosition = vv.getCurrentPosition();
 		    }
 
-	      	int temp = s_StopPosition;
 	      	super.onPause();
 
-	      	s_StopPosition = temp;
 	      	vv.pause();
 	    }
 	  
@@ -70,7 +68,7 @@ public class VideoPlayer extends Activity
 
 		    me = this;
 		    setContentView(R.layout.video_layout);
-		    vv = (VideoView) findViewById(R.id.videoPlayer);
+		    vv = findViewById(R.id.videoPlayer);
 		
 		    String filename = getIntent().getStringExtra("FILENAME");
 			
@@ -113,7 +111,7 @@ public class VideoPlayer extends Activity
 		    mc.exitButton.setOnClickListener(new View.OnClickListener() {
 
 		    	@Override
-		    	public void onClick(View arg0) {
+		    	public void onClick(View view) {
 		    		me.finish();
 		    	}
 		    });
