@@ -1,6 +1,5 @@
 package com.jalromex.mmm;
 
-import android.annotation.SuppressLint;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -21,8 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-@SuppressLint
-({ "WorldReadableFiles", "WorldWriteableFiles" })
 public class DownloaderService extends IntentService 
 {
 	private static final int MESSAGE_DOWNLOAD_PROGRESS = 1000;
@@ -44,8 +41,8 @@ public class DownloaderService extends IntentService
 	@Override
 	protected void onHandleIntent(Intent workIntent) 
 	{		
-		Uri DataURI = workIntent.getData();
-		String fileName = DataURI.getLastPathSegment();
+		Uri dataUri = workIntent.getData();
+		String fileName = dataUri.getLastPathSegment();
 		String filePath = workIntent.getStringExtra("urlpath");
 		
 		Bundle extras = workIntent.getExtras();
@@ -110,8 +107,7 @@ public class DownloaderService extends IntentService
 			    if( range != null )
 			    {
 			    	String[] ranges = range.substring("bytes=".length()).split("-");
-			    	String dl_start = ranges[0];
-			    	dl = Long.valueOf(dl_start);
+			    	dl = Long.parseLong(ranges[0]);
 			    }
 			    fl = conn.getContentLength() + dl;
 			    if( conn.getContentLength() < 0 )
@@ -210,10 +206,8 @@ public class DownloaderService extends IntentService
 					if( externalStorage == false )
 					{				
 						{
-							FileInputStream fis = null;
-							fis = new FileInputStream(output);
-							FileOutputStream os = null;
-							os = openFileOutput(fileName,Context.MODE_PRIVATE);
+							FileInputStream fis = new FileInputStream(output);
+							FileOutputStream os = openFileOutput(fileName,Context.MODE_PRIVATE);
 							
 							byte buffer[] = new byte[4096];
 							int size = 0;
